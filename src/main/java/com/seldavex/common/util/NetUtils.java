@@ -6,15 +6,17 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.Collections;
+import java.util.Enumeration;
 
 public class NetUtils {
 
   public static String getMacAddress() throws SocketException, UnknownHostException {
     NetworkInterface local = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
     byte[] hardwareAddress = local == null ? null : local.getHardwareAddress();
-    for (NetworkInterface item : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-      if (hardwareAddress == null && !item.isLoopback()) {
+    Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+    while (hardwareAddress == null && interfaces.hasMoreElements()) {
+      NetworkInterface item = interfaces.nextElement();
+      if (!item.isLoopback()) {
         hardwareAddress = item.getHardwareAddress();
       }
     }
