@@ -1,7 +1,6 @@
 package com.seldavex.license.legacy;
 
 import com.seldavex.common.util.NetUtils;
-import com.google.gson.JsonObject;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -33,9 +32,6 @@ public class LegacyLicenseGenerator implements LicenseGeneratable {
 
   @Override
   public String generateLicense(String mac, String tier) {
-    JsonObject licenseJson = new JsonObject();
-    licenseJson.addProperty("mac", mac.toUpperCase());
-    licenseJson.addProperty("tier", tier);
     String plainText = mac.toUpperCase();
 
     try {
@@ -65,8 +61,7 @@ public class LegacyLicenseGenerator implements LicenseGeneratable {
       String salt = encryptedMacAddress.substring(0, 12);
       char[] password = salt.toCharArray();
 
-      String decrypted = decrypt(password, encryptedMacAddress);
-      return decrypted;
+      return decrypt(password, encryptedMacAddress);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -99,8 +94,7 @@ public class LegacyLicenseGenerator implements LicenseGeneratable {
       }
       sb.append(hexString.charAt(indexes[i]));
     }
-    String license = sb.toString().toUpperCase();
-    return license;
+    return sb.toString().toUpperCase();
   }
 
   private String encrypt(char[] password, String plaintext, byte[] salt) {

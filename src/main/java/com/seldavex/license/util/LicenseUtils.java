@@ -25,8 +25,7 @@ public class LicenseUtils {
 
 		byte[] macAddressBytes = new byte[6];
 		for(int i=0; i<6; i++){
-			Integer hex = Integer.parseInt(macAddressParts[i], 16);
-			macAddressBytes[i] = (byte)hex.intValue();
+			macAddressBytes[i] = (byte) Integer.parseInt(macAddressParts[i], 16);
 		}
 
 		return macAddressBytes;

@@ -52,8 +52,7 @@ public class QRCodeGenerator {
 		BitMatrix bitMatrix = qrCodeWriter.encode(codeurl, BarcodeFormat.QR_CODE, width, height);
 
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		image.createGraphics();
-		Graphics2D graphics = (Graphics2D) image.getGraphics();
+		Graphics2D graphics = image.createGraphics();
 		graphics.setColor(Color.WHITE);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(Color.BLACK);
