@@ -34,15 +34,15 @@ public class DesLicenseGenerator implements LicenseGenerator {
 
   @Override
   public String generateLicense(LicenseInfo licenseInfo) {
-    byte[] encrypt = encrypt(licenseInfo.toByteArray());
-    return LicenseUtils.byteArrayToCode(encrypt, 4);
+    byte[] encrypted = encrypt(licenseInfo.toByteArray());
+    return LicenseUtils.byteArrayToCode(encrypted, 4);
   }
 
   @Override
   public LicenseInfo parseLicense(String license) {
-    byte[] decrypt = decrypt(LicenseUtils.codeToByteArray(license));
+    byte[] decrypted = decrypt(LicenseUtils.codeToByteArray(license));
     MacAddressLicenseInfo licenseInfo = new MacAddressLicenseInfo();
-    licenseInfo.load(decrypt);
+    licenseInfo.load(decrypted);
     return licenseInfo;
   }
 

@@ -126,18 +126,18 @@ public class LegacyLicenseGenerator implements LicenseGeneratable {
     String salt = text.substring(0, 12);
     String ciphertext = text.substring(12, text.length());
 
-    byte[] saltArry = Base64.decodeBase64(salt);
-    byte[] ciphertextArry = Base64.decodeBase64(ciphertext);
+    byte[] saltArray = Base64.decodeBase64(salt);
+    byte[] ciphertextArray = Base64.decodeBase64(ciphertext);
 
     PBEKeySpec keySpec = new PBEKeySpec(password);
     SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithm);
     SecretKey key = keyFactory.generateSecret(keySpec);
-    PBEParameterSpec paramSpec = new PBEParameterSpec(saltArry, ITERATIONS);
+    PBEParameterSpec paramSpec = new PBEParameterSpec(saltArray, ITERATIONS);
     Cipher cipher = Cipher.getInstance(algorithm);
     cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
-    byte[] plaintextArry = cipher.doFinal(ciphertextArry);
+    byte[] plaintextArray = cipher.doFinal(ciphertextArray);
 
-    return new String(plaintextArry);
+    return new String(plaintextArray);
   }
 
   private byte[] getRandomSalt() {

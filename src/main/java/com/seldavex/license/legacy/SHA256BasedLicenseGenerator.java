@@ -172,13 +172,13 @@ public class SHA256BasedLicenseGenerator implements LicenseGeneratable {
 
 	private SHA256BasedLicenseGenerator reverseSort() {
 		postHashCheck();
-		byte[] xIndex0 = Arrays.copyOfRange(data, 0, data.length / 4);
-		byte[] xIndex1 = Arrays.copyOfRange(data, data.length / 4, data.length / 2);
-		byte[] xIndex2 = Arrays.copyOfRange(data, data.length / 2, data.length / 4 * 3);
-		byte[] xIndex3 = Arrays.copyOfRange(data, data.length / 4 * 3, data.length);
+		byte[] quarter0 = Arrays.copyOfRange(data, 0, data.length / 4);
+		byte[] quarter1 = Arrays.copyOfRange(data, data.length / 4, data.length / 2);
+		byte[] quarter2 = Arrays.copyOfRange(data, data.length / 2, data.length / 4 * 3);
+		byte[] quarter3 = Arrays.copyOfRange(data, data.length / 4 * 3, data.length);
 		
-		data = ArrayUtils.addAll(ArrayUtils.addAll(xIndex3, xIndex2),
-								 ArrayUtils.addAll(xIndex1, xIndex0));
+		data = ArrayUtils.addAll(ArrayUtils.addAll(quarter3, quarter2),
+								 ArrayUtils.addAll(quarter1, quarter0));
 		return this;
 	}
 	
